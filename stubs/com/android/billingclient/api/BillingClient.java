@@ -1,6 +1,5 @@
-// Stand-in for Play Billing's BillingClient with the Play store behind it: it sells the products of
-// stubs/catalogue.properties (or of the file that -Dcatalogue names), takes no payment and holds no purchase
-// unless a test puts one in `purchases`. Listeners are answered at once.
+// Stand-in for Play Billing's BillingClient with the Play store behind it, which sells the catalogue's products,
+// takes no payment and holds no purchase unless a test puts one in `purchases`. Listeners are answered at once.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -19,12 +18,11 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
-        int DEVELOPER_ERROR = 5;
-        int ITEM_NOT_OWNED = 8;
+        int ERROR = 6;
     }
 
     public static final List<Purchase> purchases = new ArrayList<>();
-    /** What the store hands over in a purchase flow: nothing, as it takes no payment. */
+    /** What a purchase flow hands over: nothing, as the store takes no payment. */
     public static Function<ProductDetails, Purchase> checkout = product -> null;
     private static final List<BillingClient> connected = new ArrayList<>();
     private PurchasesUpdatedListener listener;
@@ -76,7 +74,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         List<BillingFlowParams.ProductDetailsParams> products = params.productDetailsParamsList;
         Purchase paid = products.isEmpty() ? null : checkout.apply(products.get(0).productDetails);
-        BillingResult result = new BillingResult(products.isEmpty() ? BillingResponseCode.DEVELOPER_ERROR
+        BillingResult result = new BillingResult(products.isEmpty() ? BillingResponseCode.ERROR
                 : paid == null ? BillingResponseCode.USER_CANCELED : BillingResponseCode.OK);
         if (paid != null) {
             purchases.add(paid);
@@ -104,6 +102,6 @@ public class BillingClient {
     }
 
     private static BillingResult answer(Purchase held) {
-        return new BillingResult(held == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK);
+        return new BillingResult(held == null ? BillingResponseCode.ERROR : BillingResponseCode.OK);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Play Billing's ProductDetails: a product of the store's catalogue and its one-time offer.
 package com.android.billingclient.api;
 
-import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
 
@@ -26,9 +25,7 @@ public class ProductDetails {
         public long getPriceAmountMicros() { return priceMicros; }
 
         public String getFormattedPrice() {
-            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
-            format.setCurrency(Currency.getInstance(currencyCode));
-            return format.format(priceMicros / 1000000.0);
+            return Currency.getInstance(currencyCode).getSymbol(Locale.US) + String.format(Locale.US, "%.2f", priceMicros / 1e6);
         }
     }
 }

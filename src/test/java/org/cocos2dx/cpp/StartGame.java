@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: does Android's part (starts and ends AppActivity) and the game's (buys each id of -Dbuy=id,id).
+// The start: starts AppActivity, buys each id of -Dbuy=id,id as the game would, ends AppActivity.
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
 
